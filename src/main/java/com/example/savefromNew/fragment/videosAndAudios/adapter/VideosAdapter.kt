@@ -1,0 +1,5 @@
+package com.example.savefromNew.fragment.videosAndAudios.adapter
+
+class VideosAdapter {
+    interface VideoAdapterListener
+}

@@ -1,0 +1,3 @@
+package com.example.savefromNew.helper
+
+class AnalyticHelper
