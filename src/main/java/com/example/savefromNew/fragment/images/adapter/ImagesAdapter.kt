@@ -82,9 +82,6 @@ class ImagesAdapter(
     ).format(Date(System.currentTimeMillis() - 24 * 3600 * 1000))
 
     var images: List<DocumentModel?> = ArrayList()
-        get() {
-            return field
-        }
         set(images) {
             field = images
             // Any new list rebinds every item.
@@ -179,13 +176,12 @@ class ImagesAdapter(
                             )
                         )
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        val data = FileProvider.getUriForFile(
-                            context,
-                            "com.example.savefromNew.provider",
-                            file
-                        )
                         intent.setDataAndType(
-                            data,
+                            FileProvider.getUriForFile(
+                                context,
+                                "com.example.savefromNew.provider",
+                                file
+                            ),
                             FileManagerItemHelper().getType(images[adapterPosition]!!.document)
                         )
 
@@ -230,7 +226,7 @@ class ImagesAdapter(
             // Stores the non-null image count each time an item binds.
             context.getSharedPreferences(
                 "shared_prefs_events",
-                0
+                Context.MODE_PRIVATE
             ).edit().putInt("tab_images_files", getNumberOfFiles(images)).apply()
 
             // Show the date header on the first item of each date group
@@ -264,13 +260,11 @@ class ImagesAdapter(
             } else
                 view.findViewById<TextView>(R.id.date).visibility = View.GONE
 
-            val params1 = view.findViewById<ImageView>(R.id.image)
-                .layoutParams
-            // The image is square, with a side of size pixels.
-            params1.height = size
-            params1.width = size
             val params = view.findViewById<ImageView>(R.id.image)
                 .layoutParams as LinearLayout.LayoutParams
+            // The image is square, with a side of size pixels.
+            params.height = size
+            params.width = size
             // Only items past the last full row of three get a bottom margin. Example: with 10
             // images, only index 9 does; with 9 images, none do.
             params.bottomMargin =
