@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -79,7 +80,7 @@ class ImagesAdapter(
     private val yesterday: String = SimpleDateFormat(
         "dd, MMM yyyy",
         Locale.getDefault()
-    ).format(Date(System.currentTimeMillis() - 24 * 3600 * 1000))
+    ).format(Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS))
 
     var images: List<DocumentModel?> = ArrayList()
         set(images) {
@@ -196,15 +197,15 @@ class ImagesAdapter(
                             images,  adapterPosition
                         )
                         try {
-                            val intent1 = Intent(
+                            val viewerIntent = Intent(
                                 context,
                                 ImagesActivity::class.java
                             )
-                            intent1.putExtra("calling_tab_index", 3)
-                            intent1.putExtra("list_uris", imgUris.imageList)
-                            intent1.putExtra("position", imgUris.position)
-                            intent1.putExtra("senderTab", "images")
-                            context.startActivity(intent1)
+                            viewerIntent.putExtra("calling_tab_index", 3)
+                            viewerIntent.putExtra("list_uris", imgUris.imageList)
+                            viewerIntent.putExtra("position", imgUris.position)
+                            viewerIntent.putExtra("senderTab", "images")
+                            context.startActivity(viewerIntent)
                         } catch (activityNotFoundException: ActivityNotFoundException) {
                             Snackbar.make(view, R.string.no_application, Snackbar.LENGTH_SHORT).show()
                         }
